@@ -308,19 +308,22 @@ fun ViewerRenderer(
                             }
 
                             if (pastTouchSlop) {
-                                val centroid = event.calculateCentroid()
+                                // Measured from the centre of the view, about which the
+                                // graphicsLayer scales, as the wheel handler does.
+                                val centroid = event.calculateCentroid() - Offset(size.width / 2f, size.height / 2f)
                                 // Exactly 1f means no pinch in this event, so only the pan branch
                                 // below can run.
                                 if (zoomChange != 1f) {
                                     // Only consume events when zooming/pinching
+                                    event.changes.forEach { it.consume() }
                                     state.pendingAnimation = null
                                     // Compute old and new zoomed points
                                     val oldPoint = (centroid - state.offset) / state.scale
                                     // Clamp scale to 0.1–3 before computing newPoint, so the
                                     // offset correction uses the scale actually applied. Example:
-                                    // centroid (100, 0), offset 0, scale 1, zoomChange 2 gives
-                                    // oldPoint 100, scale 2, newPoint 50, and offset += (50 − 100)
-                                    // × 2 = −100.
+                                    // centroid 100 px right of the view centre, offset 0, scale 1,
+                                    // zoomChange 2 gives oldPoint 100, scale 2, newPoint 50, and
+                                    // offset += (50 − 100) × 2 = −100.
                                     state.scale = (state.scale * zoomChange).coerceIn(0.1f, 3f)
                                     val newPoint = (centroid - state.offset) / state.scale
                                     // Adjust offset so newPoint stays at centroid
@@ -350,6 +353,9 @@ fun ViewerRenderer(
                             ),
                         )
                     }
+                }.pointerInput(state, config) {
+                    // Mouse wheel: zoom around the cursor or pan; stops a running viewport animation
+                    handleViewerGestures(config, state, animationProgress)
                 }
 
         // This outer Box takes the gestures and alpha, while the inner Box applies the pan/zoom
