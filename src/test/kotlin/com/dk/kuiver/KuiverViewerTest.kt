@@ -93,6 +93,14 @@ class KuiverViewerTest {
     }
 
     @Test
+    fun measuredSizesAreAppliedWithoutAFontDelay() = runComposeUiTest {
+        val state = KuiverViewerState(graph(node("a"), node("b"), edges = listOf(KuiverEdge("a", "b"))))
+        show(state, KuiverViewerConfig(fontLoadingDelayMs = 0))
+        assertEquals(NodeDimensions(50.dp, 30.dp), state.kuiver.nodes.getValue("a").dimensions)
+        assertTrue(state.hasFittedInitially)
+    }
+
+    @Test
     fun layoutPutsEachNodeOnItsLongestPathAndIgnoresCycles() {
         val edges = listOf(KuiverEdge("a", "b"), KuiverEdge("b", "c"), KuiverEdge("a", "c"), KuiverEdge("c", "a"), KuiverEdge("c", "c"))
         val nodes = KuiverViewerState(graph(node("a"), node("b"), node("c"), edges = edges)).layoutedKuiver.nodes
@@ -148,11 +156,12 @@ class KuiverViewerTest {
         assertNear(center, box("a").center, 2f)
 
         val zoomedOffset = state.offset
-        onRoot().performTouchInput { swipe(Offset(100f, 100f), Offset(200f, 150f)) }
+        // Fast, so each move passes the touch slop
+        onRoot().performTouchInput { swipe(Offset(100f, 100f), Offset(200f, 150f), durationMillis = 50) }
         waitForIdle()
-        // Panned along the drag, by the distance past the touch slop
+        // Panned along the drag, once, by the distance past the touch slop
         val pan = state.offset - zoomedOffset
-        assertTrue("$pan", pan.x > 50f && abs(pan.x - 2 * pan.y) < 1f)
+        assertTrue("$pan", pan.x > 50f && pan.x < 100f && abs(pan.x - 2 * pan.y) < 1f)
     }
 
     @Test

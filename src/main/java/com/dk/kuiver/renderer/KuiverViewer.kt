@@ -74,12 +74,14 @@ fun KuiverViewer(
 
     // Measurement runs during composition on every recomposition while any node lacks dimensions.
     if (needsMeasurement) {
-        // Measure immediately and synchronously for this kuiver
+        // Measure this kuiver; the map is filled in this frame's measure pass
         val measured = measureNodes(state.kuiver, anchorRegistry, nodeContent)
 
         // Keyed on the kuiver. If a newer kuiver arrives before the delay ends, this run is
-        // cancelled and the new run applies its own measurements.
-        LaunchedEffect(state.kuiver) {
+        // cancelled and the new run applies its own measurements. Also keyed on the number of
+        // sizes, as the map is filled in the later measure pass: a run that read it empty is
+        // replaced by one that reads the sizes.
+        LaunchedEffect(state.kuiver, measured.size) {
             // On first measurement, wait for fonts to load before applying the dimensions
             if (!hasInitialMeasurementCompleted.value && config.fontLoadingDelayMs > 0) {
                 kotlinx.coroutines.delay(config.fontLoadingDelayMs)
@@ -284,6 +286,9 @@ fun ViewerRenderer(
                         // applies its own zoomChange directly.
                         var zoom = 1f
                         var pastTouchSlop = false
+                        // Set by the first pinch, whose consumed events cancel detectDragGestures
+                        // for the rest of the gesture. Until then that detector pans.
+                        var pinched = false
                         val touchSlop = viewConfiguration.touchSlop
 
                         // One iteration runs per pointer event. The gesture ends once no pointer
@@ -316,6 +321,7 @@ fun ViewerRenderer(
                                 if (zoomChange != 1f) {
                                     // Only consume events when zooming/pinching
                                     event.changes.forEach { it.consume() }
+                                    pinched = true
                                     state.pendingAnimation = null
                                     // Compute old and new zoomed points
                                     val oldPoint = (centroid - state.offset) / state.scale
@@ -330,8 +336,9 @@ fun ViewerRenderer(
                                     state.offset = state.offset + (newPoint - oldPoint) * state.scale
                                 }
                                 // Allow panning during animation for smooth interruption
-                                // Only pan the content if zoomed in (scale > 1.0)
-                                if (state.scale > 1f) {
+                                // Only pan the content if zoomed in (scale > 1.0), and only
+                                // once the drag detector no longer does, so a move pans once.
+                                if (pinched && state.scale > 1f) {
                                     // panChange is in screen pixels and is added to the offset
                                     // without dividing by scale.
                                     state.offset += panChange

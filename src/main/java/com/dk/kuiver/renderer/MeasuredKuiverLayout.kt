@@ -2,6 +2,8 @@ package com.dk.kuiver.renderer
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.layout.SubcomposeLayout
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Constraints
@@ -11,7 +13,8 @@ import com.dk.kuiver.model.NodeDimensions
 
 /**
  * Subcomposes each node off-screen (invisible to the viewer) to measure its
- * actual size. Returns a map of node ID to [NodeDimensions] (exact Dp width/height).
+ * actual size. Returns a map of node ID to [NodeDimensions] (exact Dp width/height), filled
+ * in the measure pass that follows; it is snapshot state, so readers see it filled.
  *
  * Nodes that already have [NodeDimensions] set in the model are included as-is.
  * Nodes without dimensions are measured using default constraints.
@@ -24,8 +27,9 @@ fun measureNodes(
 ): Map<String, NodeDimensions> {
     val density = LocalDensity.current
 
-    // Filled in during the measure pass of the layout below
-    val result = mutableMapOf<String, NodeDimensions>()
+    // Filled in during the measure pass of the layout below. Snapshot state, so a caller that
+    // reads it is recomposed once it is filled; a new kuiver starts a new map.
+    val result = remember(kuiver) { mutableStateMapOf<String, NodeDimensions>() }
 
     SubcomposeLayout { constraints ->
         for ((nodeId, node) in kuiver.nodes) {
