@@ -20,7 +20,7 @@ object EdgePathFactory {
         // Stop the line short of the target so the arrow head fits in front of it
         val pathEnd = if (showArrow && distance > 0) {
             val normalized = Offset(direction.x / distance, direction.y / distance)
-            val arrowOffset = strokeWidth / 2 + 2f + 8f
+            val arrowOffset = strokeWidth / 2 + EdgeDrawingDefaults.ARROW_GAP_FROM_LINE + EdgeDrawingDefaults.ARROW_OFFSET
             Offset(
                 to.x - normalized.x * arrowOffset,
                 to.y - normalized.y * arrowOffset
@@ -66,7 +66,7 @@ object EdgePathFactory {
         // The control point sits a quarter of the chord length off the midpoint, on the left-hand
         // normal. For example, (0,0) to (100,0) gives perpendicular (0,1) and control point
         // (50,25).
-        val curvature = distance * 0.25f
+        val curvature = distance * EdgeDrawingDefaults.CURVE_PROPORTIONAL_OFFSET
 
         val midpoint = Offset(
             (from.x + to.x) / 2f,
@@ -89,7 +89,7 @@ object EdgePathFactory {
             val unitVector = Offset(tangentDirection.x / magnitude, tangentDirection.y / magnitude)
             // With the default strokeWidth of 3 this pulls pathEnd back by 11.5 along the tangent.
             // The same formula is used for every edge shape.
-            val arrowOffset = strokeWidth / 2 + 2f + 8f
+            val arrowOffset = strokeWidth / 2 + EdgeDrawingDefaults.ARROW_GAP_FROM_LINE + EdgeDrawingDefaults.ARROW_OFFSET
             Offset(
                 to.x - unitVector.x * arrowOffset,
                 to.y - unitVector.y * arrowOffset
@@ -126,7 +126,7 @@ object EdgePathFactory {
         // (80 with the default). When from equals to, the final tangent points straight down.
         val controlPoint = Offset(
             midpoint.x,
-            midpoint.y - loopRadius * 2
+            midpoint.y - loopRadius * EdgeDrawingDefaults.SELF_LOOP_HEIGHT_MULTIPLIER
         )
 
         val tangentDirection = Offset(
@@ -136,7 +136,7 @@ object EdgePathFactory {
         val magnitude = sqrt(tangentDirection.x * tangentDirection.x + tangentDirection.y * tangentDirection.y)
         val pathEnd = if (showArrow && magnitude > 0) {
             val unitVector = Offset(tangentDirection.x / magnitude, tangentDirection.y / magnitude)
-            val arrowOffset = strokeWidth / 2 + 2f + 8f
+            val arrowOffset = strokeWidth / 2 + EdgeDrawingDefaults.ARROW_GAP_FROM_LINE + EdgeDrawingDefaults.ARROW_OFFSET
             Offset(
                 to.x - unitVector.x * arrowOffset,
                 to.y - unitVector.y * arrowOffset
@@ -179,7 +179,7 @@ object EdgePathFactory {
         val magnitude = sqrt(tangentDirection.x * tangentDirection.x + tangentDirection.y * tangentDirection.y)
         val pathEnd = if (showArrow && magnitude > 0) {
             val unitVector = Offset(tangentDirection.x / magnitude, tangentDirection.y / magnitude)
-            val arrowOffset = strokeWidth / 2 + 2f + 8f
+            val arrowOffset = strokeWidth / 2 + EdgeDrawingDefaults.ARROW_GAP_FROM_LINE + EdgeDrawingDefaults.ARROW_OFFSET
             Offset(
                 to.x - unitVector.x * arrowOffset,
                 to.y - unitVector.y * arrowOffset
@@ -285,7 +285,7 @@ object EdgePathFactory {
         }
 
         val pathEnd = if (showArrow && arrowDirection != null) {
-            val arrowOffset = strokeWidth / 2 + 2f + 8f
+            val arrowOffset = strokeWidth / 2 + EdgeDrawingDefaults.ARROW_GAP_FROM_LINE + EdgeDrawingDefaults.ARROW_OFFSET
             Offset(
                 to.x - arrowDirection.x * arrowOffset,
                 to.y - arrowDirection.y * arrowOffset
