@@ -17,9 +17,10 @@ internal val DefaultArrowDrawer: (DrawScope, Offset, Offset, Color) -> Unit =
         val angle = atan2(direction.y, direction.x)
 
         // Position arrow tip slightly back from endpoint
-        val tipX = endPoint.x - direction.x * EdgeDrawingDefaults.ARROW_OFFSET
-        val tipY = endPoint.y - direction.y * EdgeDrawingDefaults.ARROW_OFFSET
-        val tip = Offset(tipX, tipY)
+        val tip = Offset(
+            endPoint.x - direction.x * EdgeDrawingDefaults.ARROW_OFFSET,
+            endPoint.y - direction.y * EdgeDrawingDefaults.ARROW_OFFSET
+        )
 
         // Create triangular arrowhead
         val arrowPath = Path().apply {
