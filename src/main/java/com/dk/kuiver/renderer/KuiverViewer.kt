@@ -409,7 +409,7 @@ fun ViewerRenderer(
                                     graphCenterY = graphCenterY,
                                     anchorPositionRegistry = anchorRegistry,
                                     edgeAnimSpecOverride = if (skipChildrenAnimations) snap() else config.edgeAnimationSpec,
-                                    animateInitialPlacement = skipChildrenAnimations,
+                                    skipInitialAnimation = skipChildrenAnimations,
                                     edgeContent = edgeContent,
                                 )
                             }
@@ -446,7 +446,7 @@ fun ViewerRenderer(
                                 graphCenterX = graphCenterX,
                                 graphCenterY = graphCenterY,
                                 nodeAnimSpecOverride = if (skipChildrenAnimations) snap() else config.nodeAnimationSpec,
-                                animateInitialPlacement = skipChildrenAnimations,
+                                skipInitialAnimation = skipChildrenAnimations,
                                 nodeContent = nodeContent,
                             )
                         }

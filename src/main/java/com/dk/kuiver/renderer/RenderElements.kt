@@ -50,7 +50,7 @@ private fun KuiverNode.box(centerX: Dp, centerY: Dp, graphCenterX: Float, graphC
  *
  * A node with dimensions gets exactly that size; an unmeasured one its content's own.
  *
- * @param animateInitialPlacement ViewerRenderer passes its skip flag here and folds it into
+ * @param skipInitialAnimation ViewerRenderer passes its skip flag here and folds it into
  * [nodeAnimSpecOverride] already (snap while it holds), so it needs nothing more.
  */
 @Composable
@@ -61,7 +61,7 @@ fun RenderNode(
     graphCenterX: Float,
     graphCenterY: Float,
     nodeAnimSpecOverride: AnimationSpec<Offset>,
-    animateInitialPlacement: Boolean,
+    skipInitialAnimation: Boolean,
     nodeContent: @Composable (KuiverNode) -> Unit,
 ) {
     val center by animateOffsetAsState(node.center(centerX, centerY, graphCenterX, graphCenterY), nodeAnimSpecOverride)
@@ -93,7 +93,7 @@ fun RenderNode(
  * anchor id; the midpoint of the side that the id names ([AnchorSide.fromAnchorId]); the side
  * that faces the other node. A self-loop without anchors goes from the right side to the top.
  *
- * @param animateInitialPlacement As for [RenderNode]: already folded into [edgeAnimSpecOverride].
+ * @param skipInitialAnimation As for [RenderNode]: already folded into [edgeAnimSpecOverride].
  */
 @Composable
 fun RenderEdge(
@@ -106,7 +106,7 @@ fun RenderEdge(
     graphCenterY: Float,
     anchorPositionRegistry: AnchorPositionRegistry,
     edgeAnimSpecOverride: AnimationSpec<Offset>,
-    animateInitialPlacement: Boolean,
+    skipInitialAnimation: Boolean,
     edgeContent: @Composable (KuiverEdge, Offset, Offset) -> Unit,
 ) {
     val anchors = anchorPositionRegistry.anchorPositions
