@@ -47,7 +47,7 @@ data class EdgeLabelStyle(
  * @param modifier Modifier applied to the chip container.
  */
 @Composable
-public fun DefaultEdgeLabel(
+fun DefaultEdgeLabel(
     label: String,
     modifier: Modifier = Modifier,
     style: EdgeLabelStyle = EdgeLabelStyle(),
